@@ -1,5 +1,6 @@
 package net.ca91.quixtv;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import net.ca91.nivel.cordova.ClientInfo;
@@ -21,5 +22,13 @@ public class MainActivityTest {
         assertTrue(page.plugin("ClientInfo") instanceof ClientInfo);
         assertTrue(page.plugin("SystemManager") instanceof SystemManager);
         assertTrue(page.plugin("OSMPManager") instanceof OSMPManager);
+    }
+
+    @Test
+    public void eachPluginLeavesAnUnknownActionToCordova() throws Exception {
+        Page page = new Page();
+        for (String service : new String[] {"ClientInfo", "SystemManager", "OSMPManager"}) {
+            assertFalse(service, page.exec(service, "noSuchAction").returned);
+        }
     }
 }
