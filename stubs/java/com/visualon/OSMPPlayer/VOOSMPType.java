@@ -7,58 +7,35 @@ package com.visualon.OSMPPlayer;
 public class VOOSMPType {
 
   public enum VO_OSMP_RETURN_CODE {
-    VO_OSMP_ERR_NONE(0),
-    VO_OSMP_ERR_STATUS(1);
-
-    private final int value;
-
-    VO_OSMP_RETURN_CODE(int value) {
-      this.value = value;
-    }
+    VO_OSMP_ERR_NONE,
+    VO_OSMP_ERR_STATUS;
 
     public int getValue() {
-      return value;
+      return ordinal();
     }
 
     /** Returns null for a number that names no code. */
     public static VO_OSMP_RETURN_CODE valueOf(int value) {
-      for (VO_OSMP_RETURN_CODE code : values()) {
-        if (code.value == value) {
-          return code;
-        }
-      }
-      return null;
+      return value >= 0 && value < values().length ? values()[value] : null;
     }
   }
 
   /** Bit flags, combined with | for VOOSMPOpenParam.setDecoderType. */
   public enum VO_OSMP_DECODER_TYPE {
-    VO_OSMP_DEC_VIDEO_MEDIACODEC(0x1),
-    VO_OSMP_DEC_AUDIO_MEDIACODEC(0x2);
-
-    private final int value;
-
-    VO_OSMP_DECODER_TYPE(int value) {
-      this.value = value;
-    }
+    VO_OSMP_DEC_VIDEO_MEDIACODEC,
+    VO_OSMP_DEC_AUDIO_MEDIACODEC;
 
     public int getValue() {
-      return value;
+      return 1 << ordinal();
     }
   }
 
   /** A bit of the param1 mask of VO_OSMP_CB_OUTPUT_CONTROL_BLOCK_OUTPUT. */
   public enum VO_OSMP_OUTPUT_CONTROL_TYPE {
-    VO_OSMP_OUTPUT_CONTROL_TYPE_ANTI_MIRRORING(0x1);
-
-    private final int value;
-
-    VO_OSMP_OUTPUT_CONTROL_TYPE(int value) {
-      this.value = value;
-    }
+    VO_OSMP_OUTPUT_CONTROL_TYPE_ANTI_MIRRORING;
 
     public int getValue() {
-      return value;
+      return 1 << ordinal();
     }
   }
 
