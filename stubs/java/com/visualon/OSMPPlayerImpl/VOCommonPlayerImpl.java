@@ -135,7 +135,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     return NONE;
   }
 
-  /** Nothing is open to start or pause. */
+  /** Nothing is open to start, pause or play I-frames only. */
   @Override
   public VO_OSMP_RETURN_CODE start() {
     return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_STATUS;
@@ -148,7 +148,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
 
   @Override
   public VO_OSMP_RETURN_CODE setPlayIFrameOnly(boolean enable, float speed) {
-    return NONE;
+    return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_STATUS;
   }
 
   @Override

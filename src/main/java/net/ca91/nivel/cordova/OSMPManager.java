@@ -215,11 +215,13 @@ public class OSMPManager extends CordovaPlugin {
     public void onReset() {
         // Cordova calls onReset when the WebView page is reloaded or navigated away. Players
         // created for the old page are disposed and forgotten, so their ids become unknown.
-        for (OSMPPlayer player : players.values()) {
-            Log.w(TAG, "onReset(): Disposing player...");
-            player.dispose();
+        synchronized (players) {
+            for (OSMPPlayer player : players.values()) {
+                Log.w(TAG, "onReset(): Disposing player...");
+                player.dispose();
+            }
+            players.clear();
         }
-        players.clear();
         super.onReset();
     }
 

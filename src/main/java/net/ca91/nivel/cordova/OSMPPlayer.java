@@ -1335,7 +1335,7 @@ public class OSMPPlayer {
         Log.v(TAG, "Not pausing: stream not started");
       }
     } else if (speed == 1) {
-      if (this.speed != 1 || this.speed != 0) {
+      if (this.speed != 1 && this.speed != 0) {
         Log.e(TAG, "Stopping I-frame only playback... ");
         VO_OSMP_RETURN_CODE result = player.setPlayIFrameOnly(false, 1);
         if (result != VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
