@@ -149,7 +149,7 @@ public class OSMPManager extends CordovaPlugin {
             public void run() {
                 try {
                     // The default is API 29 (Android 10) or later.
-                    boolean shakaPreferred = Build.VERSION.SDK_INT >= 29;
+                    boolean shakaPreferred = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                     // A device reporting the Fire TV feature never prefers Shaka, whatever its API
                     // level.
                     if (cordova.getActivity().getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
