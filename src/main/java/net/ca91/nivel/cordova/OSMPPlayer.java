@@ -210,20 +210,20 @@ public class OSMPPlayer {
         // property.
         case VO_OSMP_CB_VIDEO_RENDER_START: {
           sendEvent("videoStarted");
-          int c = player.getVideoCount();
+          int videoCount = player.getVideoCount();
           double maxBitrate = 0;
-          for (int i = 0; i < c; i++) {
+          for (int i = 0; i < videoCount; i++) {
             p = player.getVideoProperty(i);
-            int j = p.getPropertyCount();
-            for (int k = 0; k < j; k++) {
+            int propertyCount = p.getPropertyCount();
+            for (int k = 0; k < propertyCount; k++) {
               if (!"bitrate".equals(p.getKey(k))) {
                 continue;
               }
-              String s = (String) p.getValue(k);
+              String bitrateString = (String) p.getValue(k);
               // Every run of non-digits is removed before parsing, e.g. "2000000 bps" becomes
               // "2000000".
-              s = s.replaceAll("\\D+", "");
-              double bitrate = Double.parseDouble(s);
+              bitrateString = bitrateString.replaceAll("\\D+", "");
+              double bitrate = Double.parseDouble(bitrateString);
               if (bitrate > maxBitrate) {
                 maxBitrate = bitrate;
               }
@@ -281,16 +281,16 @@ public class OSMPPlayer {
           lastVideoPropertyIndex = index;
           if (index != -1) {
             p = player.getVideoProperty(index);
-            int j = -1;
-            int k = p.getPropertyCount();
-            for (int i = 0; i < k; i++) {
+            int bitrateIndex = -1;
+            int propertyCount = p.getPropertyCount();
+            for (int i = 0; i < propertyCount; i++) {
               if ("bitrate".equals(p.getKey(i))) {
-                j = i;
+                bitrateIndex = i;
                 break;
               }
             }
-            if (j != -1) {
-              String bitrateString = (String) p.getValue(j);
+            if (bitrateIndex != -1) {
+              String bitrateString = (String) p.getValue(bitrateIndex);
               bitrateString = bitrateString.replaceAll("\\D+", "");
               double bitrate = Double.parseDouble(bitrateString);
               try {
@@ -581,7 +581,7 @@ public class OSMPPlayer {
               // Matches on a prefix of the track's language value: "en" selects "en-US" but not
               // "eng" or a bare "en". The first matching track wins. No match is logged and still
               // reported as success.
-              String s = language + "-";
+              String languagePrefix = language + "-";
 
               int index = -1;
               int count = player.getAudioCount();
@@ -590,14 +590,14 @@ public class OSMPPlayer {
               for (int i = 0; i < count; i++) {
                 VOCommonPlayerAssetSelection.VOOSMPAssetProperty p =
                     player.getAudioProperty(i);
-                int k = p.getPropertyCount();
-                for (int j = 0; j < k; j++) {
+                int propertyCount = p.getPropertyCount();
+                for (int j = 0; j < propertyCount; j++) {
                   String key = p.getKey(j);
                   if (!key.equals("language")) {
                     continue;
                   }
                   String value = (String) p.getValue(j);
-                  if (!value.startsWith(s)) {
+                  if (!value.startsWith(languagePrefix)) {
                     continue;
                   }
                   index = i;
@@ -889,7 +889,7 @@ public class OSMPPlayer {
 
               if (enable) {
 
-                String s = language + "-";
+                String languagePrefix = language + "-";
 
                 int index = -1;
                 int count = player.getSubtitleCount();
@@ -898,14 +898,14 @@ public class OSMPPlayer {
                 for (int i = 0; i < count; i++) {
                   VOCommonPlayerAssetSelection.VOOSMPAssetProperty p =
                       player.getSubtitleProperty(i);
-                  int k = p.getPropertyCount();
-                  for (int j = 0; j < k; j++) {
+                  int propertyCount = p.getPropertyCount();
+                  for (int j = 0; j < propertyCount; j++) {
                     String key = p.getKey(j);
                     if (!key.equals("language")) {
                       continue;
                     }
                     String value = (String) p.getValue(j);
-                    if (!value.startsWith(s)) {
+                    if (!value.startsWith(languagePrefix)) {
                       continue;
                     }
                     index = i;
@@ -1448,11 +1448,11 @@ public class OSMPPlayer {
     return true;
   }
 
-  private JSONObject newErrorObject(String value1, String value2) {
+  private JSONObject newErrorObject(String key, String value) {
     try {
       JSONObject result;
       result = new JSONObject();
-      result.put(value1, value2);
+      result.put(key, value);
       return result;
     } catch (JSONException e) {
       throw new Error(e);
@@ -1566,10 +1566,10 @@ public class OSMPPlayer {
 
     try {
 
-      String pn = context.getPackageName();
-      PackageInfo pi = context.getPackageManager().getPackageInfo(pn, 0);
+      String packageName = context.getPackageName();
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 
-      File dataDir = new File(pi.applicationInfo.dataDir);
+      File dataDir = new File(packageInfo.applicationInfo.dataDir);
       File file = new File(dataDir, installedFileName);
 
       if (file.delete()) {
