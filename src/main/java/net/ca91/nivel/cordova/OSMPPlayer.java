@@ -464,8 +464,7 @@ public class OSMPPlayer {
               }
 
               Log.v(TAG, "Initializing DRM...");
-              VO_OSMP_RETURN_CODE result;
-              result = player.setDRMFilePath(drmFilePath.toString());
+              VO_OSMP_RETURN_CODE result = player.setDRMFilePath(drmFilePath.toString());
               if (result != VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
                 throw new RuntimeException("player.setDRMFilePath(): " + result);
               }
@@ -719,9 +718,8 @@ public class OSMPPlayer {
 
               Log.v(TAG, "Selecting preferred audio language: " + language + "...");
 
-              String[] lang = new String[1];
-              lang[0] = language;
-              VOOSMPType.VO_OSMP_RETURN_CODE result = player.setPreferredAudioLanguage(lang);
+              VOOSMPType.VO_OSMP_RETURN_CODE result =
+                  player.setPreferredAudioLanguage(new String[] {language});
               if (result != VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
                 Log.e(TAG, "player.setPreferredAudioLanguage(): " + result);
                 callbackContext.error("player.setPreferredAudioLanguage(): " + result);
@@ -1258,7 +1256,7 @@ public class OSMPPlayer {
         // min or max position, sends an event. At speed 0 the expected position stays at the last
         // sent value.
         long expectedPosition = positionUpdatePosition +
-            (long) ((double) (t - positionUpdateSend) * positionUpdateSpeed);
+            (long) ((t - positionUpdateSend) * positionUpdateSpeed);
         if (position > expectedPosition - positionUpdateDrift &&
             position < expectedPosition + positionUpdateDrift &&
             minPosition == positionUpdateMinPosition &&
@@ -1450,8 +1448,7 @@ public class OSMPPlayer {
 
   private JSONObject newErrorObject(String key, String value) {
     try {
-      JSONObject result;
-      result = new JSONObject();
+      JSONObject result = new JSONObject();
       result.put(key, value);
       return result;
     } catch (JSONException e) {
