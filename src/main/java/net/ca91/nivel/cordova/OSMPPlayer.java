@@ -625,7 +625,7 @@ public class OSMPPlayer {
               callbackContext.success();
 
             } catch (Exception e) {
-              Log.e(TAG, "selectAudioResult(): " + e, e);
+              Log.e(TAG, "setAudioLanguage(): " + e, e);
               callbackContext.error(e.toString());
             }
           }
@@ -729,7 +729,7 @@ public class OSMPPlayer {
               callbackContext.success();
 
             } catch (Exception e) {
-              Log.e(TAG, "selectAudioResult(): " + e, e);
+              Log.e(TAG, "setPreferredAudioLanguage(): " + e, e);
               callbackContext.error(e.toString());
             }
           }
@@ -924,7 +924,7 @@ public class OSMPPlayer {
                 }
               }
 
-              Log.v(TAG, (enable ? "Enabling" : "Disableing") + " subtitles...");
+              Log.v(TAG, (enable ? "Enabling" : "Disabling") + " subtitles...");
 
               VO_OSMP_RETURN_CODE result = player.enableSubtitle(enable);
               if (result != VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
@@ -936,7 +936,7 @@ public class OSMPPlayer {
               callbackContext.success();
 
             } catch (Exception e) {
-              Log.e(TAG, "selectSubtitleResult(): " + e, e);
+              Log.e(TAG, "setSubtitleLanguage(): " + e, e);
               callbackContext.error(e.toString());
             }
           }
@@ -1048,7 +1048,7 @@ public class OSMPPlayer {
 
     result = player.enableCPUAdaptation(enableCPUAdaptation);
     if (result != VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
-      Log.e(TAG, "player.enableCPUAdaptationResult(): " + result);
+      Log.e(TAG, "player.enableCPUAdaptation(): " + result);
       callbackContext.error("player.enableCPUAdaptation(): " + result);
       return;
     }
