@@ -49,11 +49,11 @@ public class OSMPManager extends CordovaPlugin {
             }
             if ("initPlayer".equals(action)) {
                 int playerId = args.getInt(0);
-                boolean verboseLogging = args.getBoolean(1);
-                boolean decoderWorkarounds = args.getBoolean(2);
+                boolean enableDeviceCapabilityFile = args.getBoolean(1);
+                boolean enableCPUAdaptation = args.getBoolean(2);
                 // getPlayer throws IllegalArgumentException for an id that was never created or
                 // was already disposed. The catch below turns it into an error callback.
-                getPlayer(playerId).init(verboseLogging, decoderWorkarounds, callbackContext);
+                getPlayer(playerId).init(enableDeviceCapabilityFile, enableCPUAdaptation, callbackContext);
                 return true;
             }
             if ("disposePlayer".equals(action)) {
@@ -62,8 +62,8 @@ public class OSMPManager extends CordovaPlugin {
             }
             if ("initDrm".equals(action)) {
                 int playerId = args.getInt(0);
-                String fairPlayCert = args.getString(1);
-                getPlayer(playerId).initDrm(fairPlayCert, callbackContext);
+                String vcasAcsmHost = args.getString(1);
+                getPlayer(playerId).initDrm(vcasAcsmHost, callbackContext);
                 return true;
             }
             if ("open".equals(action)) {
@@ -85,8 +85,8 @@ public class OSMPManager extends CordovaPlugin {
             if ("setPosition".equals(action)) {
                 int playerId = args.getInt(0);
                 double position = args.getDouble(1);
-                double skipBackBuffer = args.getDouble(2);
-                getPlayer(playerId).setPosition(position, skipBackBuffer, callbackContext);
+                double speed = args.getDouble(2);
+                getPlayer(playerId).setPosition(position, speed, callbackContext);
                 return true;
             }
             if ("setPreferredAudioLanguage".equals(action)) {
